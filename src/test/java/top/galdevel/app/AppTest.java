@@ -170,9 +170,10 @@ public class AppTest {
     CaptureService s=start().get();
     mirror(s);
     String js=page();
-    assertTrue(js.startsWith("window.__sakuyaFrame&&__sakuyaFrame('"));
+    String head="window.__sakuyaFrame&&__sakuyaFrame('";
+    assertTrue(js.startsWith(head));
     assertTrue(js.endsWith("',"+s.width+","+s.height+")"));
-    byte[] jpeg=Base64.decode(js.substring(37,js.indexOf("',")),Base64.DEFAULT);
+    byte[] jpeg=Base64.decode(js.substring(head.length(),js.indexOf("',")),Base64.DEFAULT);
     Bitmap b=BitmapFactory.decodeByteArray(jpeg,0,jpeg.length);
     assertEquals(s.width,b.getWidth());
     assertEquals(s.height,b.getHeight());
