@@ -179,14 +179,14 @@ public class CaptureService extends Service {
       // Row stride can include padding, so the bitmap is made rw pixels wide; e.g. width 540 with
       // a 2176-byte stride and 4-byte pixels gives rw 544, cropped back to 540 below.
       int rw=rs/ps;
-      Bitmap brC=Bitmap.createBitmap(rw,height,Bitmap.Config.ARGB_8888);
+      Bitmap raw=Bitmap.createBitmap(rw,height,Bitmap.Config.ARGB_8888);
       // The image is closed straight after the copy so the reader gets its buffer back before the
       // slower JPEG encode.
-      brC.copyPixelsFromBuffer(b);img.close();img=null;
-      Bitmap full=(rw==width)?brC:Bitmap.createBitmap(brC,0,0,width,height);
+      raw.copyPixelsFromBuffer(b);img.close();img=null;
+      Bitmap full=(rw==width)?raw:Bitmap.createBitmap(raw,0,0,width,height);
       ByteArrayOutputStream o=new ByteArrayOutputStream();
       full.compress(Bitmap.CompressFormat.JPEG,70,o);
-      if(full!=brC)full.recycle();brC.recycle();
+      if(full!=raw)full.recycle();raw.recycle();
       // NO_WRAP keeps the string on one line, and base64 characters include no quote, so it can
       // sit inside the single-quoted JS literal.
       String b64=Base64.encodeToString(o.toByteArray(),Base64.NO_WRAP);
