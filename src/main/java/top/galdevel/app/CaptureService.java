@@ -299,14 +299,14 @@ public class CaptureService extends Service {
         if(u.startsWith("data:")){
           // A data URL is decoded from just after its first comma as base64; with no comma indexOf
           // is -1 and the whole string is decoded.
-          int cmd=u.indexOf(',');
-          byte[] bs=Base64.decode(u.substring(cmd+1),Base64.DEFAULT);
+          int comma=u.indexOf(',');
+          byte[] bs=Base64.decode(u.substring(comma+1),Base64.DEFAULT);
           b=BitmapFactory.decodeByteArray(bs,0,bs.length);
         }else if(u.startsWith("http")){
           HttpURLConnection c=(HttpURLConnection)new URL(u).openConnection();
           c.setConnectTimeout(8000);c.setReadTimeout(8000);
-          InputStream k=c.getInputStream();
-          b=BitmapFactory.decodeStream(k);k.close();
+          InputStream in=c.getInputStream();
+          b=BitmapFactory.decodeStream(in);in.close();
         }
       }catch(Exception e){}
       if(b==null)return;
