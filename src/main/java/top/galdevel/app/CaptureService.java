@@ -97,7 +97,7 @@ public class CaptureService extends Service {
 
   @Override public IBinder onBind(Intent i){return null;}
 
-  @Override public int onStartCommand(Intent intent,int flags,int s){
+  @Override public int onStartCommand(Intent intent,int flags,int startId){
     String act = intent==null?null:intent.getAction();
     // Pause only asks the page to toggle its session; the projection keeps running, so capture
     // state stays owned by the page script.
